@@ -1,0 +1,5 @@
+package com.velvilor.aaamtdictate;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
