@@ -187,7 +187,7 @@ public class Downloadlist extends ListActivity {
 						loadingbundle.putString("patient", strValue);
 						loadingbundle.putString("uploaded", "false");
 
-						Intent i1 = new Intent(Downloadlist.this, RecordingActivity.class);
+						Intent i1 = new Intent(Downloadlist.this, MainActivity.class);
 						i1.putExtras(loadingbundle);
 						startActivityForResult(i1, 0);
 
@@ -632,7 +632,7 @@ public class Downloadlist extends ListActivity {
 						loadingbundle.putString("path", result);
 				        loadingbundle.putString("title", result1);
 						loadingbundle.putString("uploaded", "false");
-	                	 Intent i1 = new Intent(Downloadlist.this,RecordingActivity.class);
+	                	 Intent i1 = new Intent(Downloadlist.this,MainActivity.class);
 	         			i1.putExtras(loadingbundle);
 	         			startActivityForResult(i1,0);
 	         			
