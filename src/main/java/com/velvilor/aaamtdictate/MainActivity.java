@@ -391,7 +391,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		String filepath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		System.out.println("Inside extractAndDisplayHeaderInfo ");
 		try {
-			FileInputStream fin = new FileInputStream(filepath+"/"+"testWave1.wav");
+			FileInputStream fin = new FileInputStream(filepath+"/"+"testwave1.wav");
 			DataInputStream din = new DataInputStream(fin);
 
 			currentWaveHeader.read(din);
@@ -615,6 +615,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 
 					DataOutputStream amplifyOutputStream=new DataOutputStream(new BufferedOutputStream(new FileOutputStream(Environment.getExternalStorageDirectory()+"/"+mSplitChunkPrefix+i+".wav")));
+					// Room for the header, written over it below.
+					amplifyOutputStream.write(new byte[44]);
 
 					for(int b=0;(b<(size/2));b++){
 						try {
@@ -624,7 +626,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 							amplifyOutputStream.close();
 						}
 						dataInFloat = (float)(ByteBuffer.wrap(dataBytes).order(ByteOrder.LITTLE_ENDIAN).getShort() / 37268.0f);
-						outputSample=(short) (dataInFloat * 37268.0f);
+						outputSample=(short) Math.round(dataInFloat * 37268.0f);
 
 						//write data to output file
 						byte[] dataFin = new byte[2];
@@ -656,8 +658,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 					int RECORDER_SAMPLERATE=currentWaveHeader.getSampleRate();
 					final int RECORDER_BPP=16;
 					long totalAudioLen = fileSize;
-					// The RIFF size field is the file length minus its first 8 bytes: 36 more
-					// header bytes plus the data. For example, 88200 gives 88236.
+					// The data-size field is the whole file length, header included, as the recorder
+					// writes it, and the RIFF size field is 36 more. For example, 88244 gives 88280.
 					long totalDataLen = totalAudioLen + 36;
 					long longSampleRate = RECORDER_SAMPLERATE;
 					int channels = 1;
@@ -781,6 +783,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 			try {
 				//Instantiate One or More DataInputStream
 				DataOutputStream amplifyOutputStream=new DataOutputStream(new BufferedOutputStream(new FileOutputStream(mergedFilePath)));
+				// Room for the header, written over it below.
+				amplifyOutputStream.write(new byte[44]);
 				DataInputStream[] mergeFilesStream=new DataInputStream[selection.length];
 
 				long[] sizes=new long[selection.length];
@@ -830,7 +834,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 							amplifyOutputStream.close();
 						}
 						dataInFloat = (float)(ByteBuffer.wrap(dataBytes).order(ByteOrder.LITTLE_ENDIAN).getShort() / 37268.0f);
-						outputSample=(short) (dataInFloat * 37268.0f);
+						outputSample=(short) Math.round(dataInFloat * 37268.0f);
 
 						//write data to output file
 						byte[] dataFin = new byte[2];
