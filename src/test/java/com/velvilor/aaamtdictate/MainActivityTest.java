@@ -210,8 +210,9 @@ public class MainActivityTest {
 		record(R.id.btnControl, original);
 		short[] chunk = samples(1000, -1);
 		record(R.id.btnInsert, chunk);
-		assertEquals(0, splice(chunk)[0]);
-		assertEquals(0, splice(chunk)[1]);
+		int[] pq = splice(chunk);
+		assertEquals(0, pq[0]);
+		assertEquals(0, pq[1]);
 		// Played to the end, the seek position is the end of the file.
 		control.performClick();
 		runTasks();
