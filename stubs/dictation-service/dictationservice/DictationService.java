@@ -46,7 +46,7 @@ public class DictationService implements HttpHandler {
 
 	/** Serves HTTPS on 127.0.0.1:443 with the PKCS12 key store named by -Dservice.keystore. */
 	public void start() throws Exception {
-		char[] password = System.getProperty("service.keystorePassword", "changeit").toCharArray();
+		char[] password = "changeit".toCharArray();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		InputStream in = new FileInputStream(System.getProperty("service.keystore"));
 		keyStore.load(in, password);
