@@ -113,9 +113,8 @@ public class Downloadlist extends ListActivity {
         delete = "false";
 
 		try {	
-			   // Username and user id are read from another package's "demopref". If that package
-			   // is missing, the catch only logs, and prefs, username and userid stay unset.
-			   Context c = createPackageContext("com.example.idictator", 0);
+			   // Username and user id are read from this app's "demopref", which Login writes.
+			   Context c = this;
 
 				prefs = c.getSharedPreferences("demopref", Context.MODE_PRIVATE);
 
@@ -255,6 +254,13 @@ public class Downloadlist extends ListActivity {
 	
 	private void updateFileStatusFromServer()
 	{
+		// Runs on hThread: it works on a copy of the list that getDir builds on the main thread, and
+		// on its own preferences reference.
+		List<String> item;
+		synchronized (this) {
+			item = new ArrayList<String>(this.item);
+		}
+		SharedPreferences prefs = null;
 		try {
 			prefs = getSharedPreferences("demopref", 0);
 		} catch (Exception e) {
@@ -270,10 +276,14 @@ public class Downloadlist extends ListActivity {
 
 			String addzeros = "000";
 			// Pads the decremented sequence number back to four digits: 5 becomes "0004", 12
-			// becomes "0011". Assumes the fourth space-separated token is numeric and under 1000;
-			// a name with fewer than four tokens or a non-numeric fourth token throws here,
+			// becomes "0011", 124 becomes "0123". Assumes the fourth space-separated token is
+			// numeric; a name with fewer than four tokens or a non-numeric fourth token throws here,
 			// outside the try.
-			if (Long.valueOf(strSplitvalues[3])-1 > 9) {
+			if (Long.valueOf(strSplitvalues[3])-1 > 999) {
+				addzeros = "";
+			} else if (Long.valueOf(strSplitvalues[3])-1 > 99) {
+				addzeros = "0";
+			} else if (Long.valueOf(strSplitvalues[3])-1 > 9) {
 				addzeros = "00";
 			}
 			
@@ -368,7 +378,7 @@ public class Downloadlist extends ListActivity {
 	
 	
 
-	private void getDir(String dirPath) {
+	private synchronized void getDir(String dirPath) {
 		
 		item = new ArrayList<String>();
 		
@@ -507,6 +517,12 @@ public class Downloadlist extends ListActivity {
 			// add another loop.
 			handler.removeCallbacksAndMessages(null);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		hThread.quit();
+	}
 	
 	
 
@@ -566,7 +582,7 @@ public class Downloadlist extends ListActivity {
 				
 				try
 		        {
-					Context con1 = createPackageContext("com.example.idictator", 0);
+					Context con1 = Downloadlist.this;
 					prefs = con1.getSharedPreferences("demopref", Context.MODE_PRIVATE);
 		        }
 		        catch(Exception e)
@@ -590,10 +606,10 @@ public class Downloadlist extends ListActivity {
 				
 				
 				// A status that matches none of these branches leaves the expiry text empty. Rows
-				// are reused, so the text color from an earlier row stays set where a branch does
-				// not set one, such as the not-uploaded branch.
+				// are reused, so every branch sets its text color; not uploaded takes the title's.
 				if(uplodstatus.equals("false") || uplodstatus.equals("Not Uploaded") ){
 					
+					expiresdate.setTextColor(title.getTextColors());
 					strexpire = "Not Uploaded, Expires on:"+dateString;
 				}else if(uplodstatus.equals("Pending")){
 					

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -18,6 +19,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -151,28 +158,33 @@ public class Login extends Activity {
 				} else if (loginStatus.equals("firsttime")) {
 					Login check = new Login();
 					conn = check.checkNow(getApplicationContext());
-					progress_thread = new ProgressThread();
-					progress_thread.execute();
+					if (conn) {
+						progress_thread = new ProgressThread();
+						progress_thread.execute();
+					} else {
+						connectivityMessage("No network connection");
+					}
 					} else if (loginStatus.equals("loggedout")) {
 					String usernameTxtBoxStr = username.getText().toString();
 					String passwordTxtBoxStr = password.getText().toString();
 
 					if (usernameTxtBoxStr.equals(usernametext)
-							&& passwordTxtBoxStr.equals(passwordtext)) {
+							&& checkPassword(passwordTxtBoxStr)) {
 						SharedPreferences pref = getSharedPreferences(
 								"demopref", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
 						editor.putString("username", username.getText()
 								.toString());
-						editor.putString("password", password.getText()
-								.toString());
+						editor.putString("passwordhash", passwordHash(passwordTxtBoxStr, null));
 						editor.putString("userid", username.getText()
 								.toString());
 						editor.putString("loginstatus", "loggedin");
 						if (rememberMeChkBox.isChecked()) {
 							editor.putString("rememberme", "true");
+							editor.putString("password", passwordTxtBoxStr);
 						} else {
 							editor.putString("rememberme", "false");
+							editor.remove("password");
 						}
 						editor.commit();
 
@@ -293,14 +305,16 @@ public class Login extends Activity {
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("username", username.getText().toString());
-			editor.putString("password", password.getText().toString());
+			editor.putString("passwordhash", passwordHash(password.getText().toString(), null));
 			editor.putString("userid", username.getText().toString());
 			editor.putString("loginstatus", "loggedin");
 
 			if (rememberMeChkBox.isChecked()) {
 				editor.putString("rememberme", "true");
+				editor.putString("password", password.getText().toString());
 			} else {
 				editor.putString("rememberme", "false");
+				editor.remove("password");
 			}
 			editor.commit();
 
@@ -311,9 +325,35 @@ public class Login extends Activity {
 			startActivityForResult(i1, 0);
 
 			
+		} else {
+			connectivityMessage("Login failed. Please try again");
 		}}
 
 	}
+	// The password is kept in plain text only for remember me; the check after a logout uses a salted
+	// hash ("salt:hash" in Base64), made with a new salt when stored is null.
+	static String passwordHash(String password, String stored) {
+		byte[] salt = new byte[16];
+		if (stored == null) {
+			new SecureRandom().nextBytes(salt);
+		} else {
+			salt = Base64.decode(stored.split(":")[0], Base64.NO_WRAP);
+		}
+		try {
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 160)).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// An account stored before hashes were kept still has its plain password.
+	boolean checkPassword(String typed) {
+		String stored = getSharedPreferences("demopref", Context.MODE_PRIVATE).getString("passwordhash", null);
+		return stored == null ? typed.equals(passwordtext) : stored.equals(passwordHash(typed, stored));
+	}
+
 	public void connectivityMessage(String msg) {
 		Toast toast = Toast.makeText(getApplicationContext(), "",
 				Toast.LENGTH_LONG);

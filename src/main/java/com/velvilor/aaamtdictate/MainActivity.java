@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 	private SeekBar seekBar;
 	private TextView textViewSeekBar, textViewSeekBar2;
 	private Button btnControl, btnReset, btnInsert, btnOverwrite;
-	State state;
+	volatile State state;
 	EditMode currentEditMode; 
 	OverwriteMode overwriteMode;
 
@@ -272,14 +272,14 @@ public class MainActivity extends Activity implements View.OnClickListener
 					currentEditMode=EditMode.INSERT_BEFORE;
 					String[] arr={"recordedChunk.wav","testwave1.wav"};
 					new MergeFilesTask().execute(arr);
-				}else if(currentSeekPositionBytes>= currentWaveHeader.getNumBytes()){
+				}else if(currentSeekPositionBytes>= currentWaveHeader.getNumBytes()-44){
 					currentEditMode=EditMode.INSERT_AFTER;
 					String[] arr={"testwave1.wav","recordedChunk.wav"};
 					new MergeFilesTask().execute(arr);
 				}else{ //Do middle operation
 					currentEditMode=EditMode.INSERT_MIDDLE;					
 					//use	currentSeekPositionBytes to split the file into two files split0, split1
-					Long[] splitMarkerBytePositions ={(long) 44,currentSeekPositionBytes,
+					Long[] splitMarkerBytePositions ={(long) 44,44+currentSeekPositionBytes,
 							(long)currentWaveHeader.getNumBytes()};
 					new SplitFileTask().execute(splitMarkerBytePositions);
 				}
@@ -316,7 +316,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 				File recordedChunkFile=new File(mRecordedChunkPath);				
 				// Data bytes only, because the 44-byte header is excluded.
 				long recordedChunkByteSize= recordedChunkFile.length()-44;
-				long remainingOriginalFileSize=currentWaveHeader.getNumBytes()-currentSeekPositionBytes;
+				long remainingOriginalFileSize=currentWaveHeader.getNumBytes()-44-currentSeekPositionBytes;
 				
 				
 				System.out.println("recordedChunkByteSize="+recordedChunkByteSize+"\n"+
@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 						currentEditMode=EditMode.OVERWRITE_FROM_0_UNDERFLOW;
 						// split0 is the stretch being overwritten and is dropped. Only split1, the
 						// part after the chunk, is merged behind the recording.
-						Long[] splitMarkerBytePositions ={(long) 44,currentSeekPositionBytes+recordedChunkByteSize,
+						Long[] splitMarkerBytePositions ={(long) 44,44+currentSeekPositionBytes+recordedChunkByteSize,
 								(long)currentWaveHeader.getNumBytes()};
 						new SplitFileTask().execute(splitMarkerBytePositions);
 					}else{//overflow
@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 						// Three segments: before the seek point (split0), the replaced stretch
 						// (split1), and the surviving tail (split2). The merge uses split0, the
 						// chunk and split2.
-						Long[] splitMarkerBytePositions ={(long) 44,currentSeekPositionBytes,currentSeekPositionBytes+recordedChunkByteSize,
+						Long[] splitMarkerBytePositions ={(long) 44,44+currentSeekPositionBytes,44+currentSeekPositionBytes+recordedChunkByteSize,
 								(long)currentWaveHeader.getNumBytes()};
 						new SplitFileTask().execute(splitMarkerBytePositions);
 					}else{//overflow
@@ -367,7 +367,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 						currentEditMode=EditMode.OVERWRITE_FROM_NONZERO_OVERFLOW;
 						// Everything after the seek point is replaced, so only the leading
 						// segment, split0, is kept.
-						Long[] splitMarkerBytePositions ={(long) 44,currentSeekPositionBytes,
+						Long[] splitMarkerBytePositions ={(long) 44,44+currentSeekPositionBytes,
 								(long)currentWaveHeader.getNumBytes()};
 						new SplitFileTask().execute(splitMarkerBytePositions);
 					}
@@ -390,9 +390,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 		String filepath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		System.out.println("Inside extractAndDisplayHeaderInfo ");
-		try {
-			FileInputStream fin = new FileInputStream(filepath+"/"+"testwave1.wav");
-			DataInputStream din = new DataInputStream(fin);
+		try (FileInputStream fin = new FileInputStream(filepath+"/"+"testwave1.wav");
+				DataInputStream din = new DataInputStream(fin)) {
 
 			currentWaveHeader.read(din);
 
@@ -547,9 +546,18 @@ public class MainActivity extends Activity implements View.OnClickListener
 				state=State.PLAYING_PAUSED;
 			} catch (FileNotFoundException e) {
 				state=State.PLAYING_PAUSED;
+				at.release();
 				e.printStackTrace();
 			} catch (IOException e) {
 				state=State.PLAYING_PAUSED;
+				// A failed read or seek leaves the track and the file open.
+				at.release();
+				try {
+					raf.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				raf=null;
 				e.printStackTrace();
 			}
 
@@ -568,8 +576,9 @@ public class MainActivity extends Activity implements View.OnClickListener
 			// gives 500.
 			int seekBarCurrentValue=(int)(((currentBytePosition - 44)/((float)currentWaveHeader.getNumBytes())) * 1000);
 
-			// Keeps the resume point in sync, so a pause continues from here.
-			currentSeekPositionBytes=currentBytePosition;
+			// Keeps the resume point in sync, counted from the first sample as the seek bar counts
+			// it, so a pause continues from here.
+			currentSeekPositionBytes=currentBytePosition - 44;
 			seekBar.setProgress(seekBarCurrentValue);
 
 
@@ -600,8 +609,10 @@ public class MainActivity extends Activity implements View.OnClickListener
 		@Override
 		protected Integer doInBackground(Long... splitMarkersInBytes) {
 
+			DataInputStream dis=null;
+			DataOutputStream amplifyOutputStream=null;
 			try {
-				DataInputStream dis=new DataInputStream(new BufferedInputStream(new FileInputStream(mRcordFilePath)));
+				dis=new DataInputStream(new BufferedInputStream(new FileInputStream(mRcordFilePath)));
 				//Now skip the wav header;
 				dis.skip(44);
 
@@ -614,7 +625,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 					short outputSample;
 
 
-					DataOutputStream amplifyOutputStream=new DataOutputStream(new BufferedOutputStream(new FileOutputStream(Environment.getExternalStorageDirectory()+"/"+mSplitChunkPrefix+i+".wav")));
+					amplifyOutputStream=new DataOutputStream(new BufferedOutputStream(new FileOutputStream(Environment.getExternalStorageDirectory()+"/"+mSplitChunkPrefix+i+".wav")));
 					// Room for the header, written over it below.
 					amplifyOutputStream.write(new byte[44]);
 
@@ -651,8 +662,10 @@ public class MainActivity extends Activity implements View.OnClickListener
 						fin.close();
 					} catch (FileNotFoundException e1) {
 						e1.printStackTrace();
+						return 0;
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						return 0;
 					}
 
 					int RECORDER_SAMPLERATE=currentWaveHeader.getSampleRate();
@@ -724,8 +737,10 @@ public class MainActivity extends Activity implements View.OnClickListener
 						rFile.close();			        		
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return 0;
 					} catch (IOException e) {
 						e.printStackTrace();
+						return 0;
 					}  
 				}
 
@@ -733,8 +748,18 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return 0;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return 0;
+			} finally {
+				// Closes what an error left open.
+				try {
+					if(dis!=null) dis.close();
+					if(amplifyOutputStream!=null) amplifyOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			Integer numOfSplitFiles=(splitMarkersInBytes.length-1);
@@ -749,8 +774,11 @@ public class MainActivity extends Activity implements View.OnClickListener
 		protected void onPostExecute(Integer  numOfSplitFiles) {
 			System.out.println("Inside onPostExecute of SplitFileTask with numOfSplitFiles "+numOfSplitFiles);
 			// The files merged here depend on currentEditMode, which was set when the edit was
-			// started.
-			if(currentEditMode==EditMode.INSERT_MIDDLE){
+			// started. No pieces means the split failed, and the recording is kept as it was.
+			if(numOfSplitFiles==0){
+				loadUIForRecordOrPlay();
+				pd.dismiss();
+			}else if(currentEditMode==EditMode.INSERT_MIDDLE){
 				//now fire the merge task to merge splitFile+numOfSplitFiles
 				String[] arr={(mSplitChunkPrefix+0+".wav"), ("recordedChunk.wav"), (mSplitChunkPrefix+1+".wav")};
 				new MergeFilesTask().execute(arr);
@@ -852,8 +880,10 @@ public class MainActivity extends Activity implements View.OnClickListener
 				}	        	        	
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return 0;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return 0;
 			}
 
 			/**
@@ -867,8 +897,10 @@ public class MainActivity extends Activity implements View.OnClickListener
 				fin.close();
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				return 0;
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				return 0;
 			}
 
 			final int RECORDER_BPP=16;
@@ -936,8 +968,10 @@ public class MainActivity extends Activity implements View.OnClickListener
 				rFile.close();			        		
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return 0;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return 0;
 			}        	        	
 
 			return selection.length;
@@ -952,8 +986,11 @@ public class MainActivity extends Activity implements View.OnClickListener
 			System.out.println("Inside onPostExecute of MergeFilesTask with num_of_filesMerged "+num_of_filesMerged);
 
 			// In each branch the original is deleted first so the merged file can take its name.
-			// Temporary files are removed before the UI reloads.
-			if(currentEditMode==EditMode.INSERT_BEFORE){
+			// Temporary files are removed before the UI reloads. No files merged means the merge
+			// failed, and the recording is kept as it was.
+			if(num_of_filesMerged==0){
+				loadUIForRecordOrPlay();
+			}else if(currentEditMode==EditMode.INSERT_BEFORE){
 
 				File recordedChunkFile= new File (mRecordedChunkPath);
 				if(recordedChunkFile.exists()){
@@ -1027,7 +1064,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 					originalRecordFile.delete();
 				}
 
-				for(int i=0; i<2; i++){
+				// Removes split0, split1 and, after an overwrite from the middle, split2.
+				for(int i=0; i<3; i++){
 					File splitFileName=new File(mExternalStoragePath+"/"+mSplitChunkPrefix+i+".wav");
 					if(splitFileName.exists()){
 						splitFileName.delete();

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -185,10 +187,19 @@ public class DownloadlistTest {
 		Files.write(new File(uploads, "2026/Ann Lee Smith 0003 Cardio.aac").toPath(), new byte[1]);
 		Files.write(new File(uploads, "2026/Ann Lee Smith 0003 Cardio.txt").toPath(), new byte[1]);
 		Files.write(new File(uploads, "1970/Bob Ray Jones 0011 Ortho.aac").toPath(), new byte[1]);
+		Files.write(new File(uploads, "1970/Dan Eve Kim 0123 Derm.aac").toPath(), new byte[1]);
 		recording("Ann Lee Smith 0004 Cardio.wav", DAY, null, 3000000);
 		prefs.edit().putString("Ann Lee Smith 0004 Cardio.wavFileYear", "2026").commit();
 		recording("Bob Ray Jones 0012 Ortho.wav", DAY, null, 2000000);
 		recording("Cy Dee Fox 0001 Neuro.wav", DAY, "true", 1000000);
+		recording("Dan Eve Kim 0124 Derm.wav", DAY, null, 500000);
+		// Another installed app has preferences of the same name; the statuses are in this app's.
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.idictator";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		other.applicationInfo.dataDir = Files.createTempDirectory("other").toString();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
 		service = new DictationService(uploads, "doctor@example.com:secret");
 		service.start();
 		open();
@@ -197,5 +208,6 @@ public class DownloadlistTest {
 		assertEquals("Transcribed, Expires on:" + expiry(DAY), text(row(0), R.id.rowtext1));
 		assertEquals("Pending, Expires on:" + expiry(DAY), text(row(1), R.id.rowtext1));
 		assertEquals("Not Uploaded, Expires on:" + expiry(DAY), text(row(2), R.id.rowtext1));
+		assertEquals("Pending, Expires on:" + expiry(DAY), text(row(3), R.id.rowtext1));
 	}
 }

@@ -130,6 +130,23 @@ public class LoginTest {
 	}
 
 	@Test
+	public void withoutRememberMeOnlyAHashOfThePasswordIsStoredAndChecked() throws Exception {
+		startService();
+		open();
+		signIn("doctor@example.com", "secret", false);
+		assertFalse(prefs.contains("password"));
+		assertFalse(prefs.getString("passwordhash", "secret").contains("secret"));
+		service.stop();
+		service = null;
+		prefs.edit().putString("loginstatus", "loggedout").commit();
+		open();
+		signIn("doctor@example.com", "other", false);
+		assertEquals("Incorrect Username/Password", ShadowToast.getTextOfLatestToast());
+		signIn("doctor@example.com", "secret", false);
+		assertEquals(Downloadlist.class.getName(), opened());
+	}
+
+	@Test
 	public void rememberMeFillsTheFieldsAndLoggedInOpensTheList() {
 		storeAccount("loggedout", "true");
 		ActivityController<Login> controller = open();

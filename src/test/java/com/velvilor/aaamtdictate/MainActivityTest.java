@@ -1,5 +1,6 @@
 package com.velvilor.aaamtdictate;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -255,5 +256,23 @@ public class MainActivityTest {
 		pq = splice(rest);
 		assertTrue(Math.abs(pq[0] - N / 2) <= 22);
 		assertEquals(N, pq[1]);
+	}
+
+	@Test
+	public void anEditWhoseSplitOrMergeFailsKeepsTheRecording() throws Exception {
+		record(R.id.btnControl, original);
+		// A folder stands where the merged file is written.
+		File merged = new File(storage, "merged.wav");
+		merged.mkdir();
+		record(R.id.btnInsert, samples(1000, -1));
+		assertArrayEquals(original, recorded());
+		merged.delete();
+		// A folder stands where the second piece of the split is written.
+		new File(storage, "split1.wav").mkdir();
+		seek(500);
+		record(R.id.btnInsert, samples(1000, -1));
+		assertArrayEquals(original, recorded());
+		assertFalse(merged.exists());
+		assertEquals("Play", control.getText().toString());
 	}
 }
