@@ -395,9 +395,6 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 			currentWaveHeader.read(din);
 
-			din.close();
-			fin.close();
-
 			System.out.println("WAVE_HEADER "+currentWaveHeader);
 
 		} catch (FileNotFoundException e1) {
@@ -743,8 +740,6 @@ public class MainActivity extends Activity implements View.OnClickListener
 						return 0;
 					}  
 				}
-
-				dis.close();
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
