@@ -38,7 +38,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 	private WavAudioRecorder mRecorder;
 	private final static String mSplitChunkPrefix="split";
-	private final static String mRcordFilePath=Environment.getExternalStorageDirectory()+"/testwave1.wav";
+	private final static String mRecordFilePath=Environment.getExternalStorageDirectory()+"/testwave1.wav";
 	private final static String mRecordedChunkPath=Environment.getExternalStorageDirectory()+"/recordedChunk.wav";
 	private final static String mergedFilePath=Environment.getExternalStorageDirectory()+"/merged.wav";
 	private final static String mExternalStoragePath=Environment.getExternalStorageDirectory().toString();
@@ -102,10 +102,10 @@ public class MainActivity extends Activity implements View.OnClickListener
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 			int progress=0;
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
+			public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
 				if(fromUser){
-					System.out.println("seekbar progress "+progresValue + " out of "+seekBar.getMax()+" by USER");	
-					progress=progresValue;
+					System.out.println("seekbar progress "+progressValue + " out of "+seekBar.getMax()+" by USER");	
+					progress=progressValue;
 					//Compute seekPositionByte as percentage into the totalByte count
 					currentSeekPositionBytes=(long)((progress/1000.0) * (currentWaveHeader.getNumBytes()- 44));
 					// An odd offset is bumped to the next even byte so it lands on a 16-bit sample
@@ -114,10 +114,10 @@ public class MainActivity extends Activity implements View.OnClickListener
 						currentSeekPositionBytes+=1;
 					}
 				}else{
-					System.out.println("seekbar progress "+progresValue + " out of "+seekBar.getMax()+" NOT BY USER");	
+					System.out.println("seekbar progress "+progressValue + " out of "+seekBar.getMax()+" NOT BY USER");	
 				}
 				//Use the same ratio to calculate the currentPositionSeconds
-				currentSeekPositionSeconds=(float)((progresValue/1000.0) * (totalSeconds));
+				currentSeekPositionSeconds=(float)((progressValue/1000.0) * (totalSeconds));
 
 				textViewSeekBar.setText(currentSeekPositionSeconds+"/"+totalSeconds+" sec");
 			}
@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 	 * it disables editing and gets a recorder ready for the first recording.
 	 */
 	public void loadUIForRecordOrPlay(){
-		File file=new File (mRcordFilePath);
+		File file=new File (mRecordFilePath);
 		if(file.exists()){
 			extractAndDisplayHeaderInfo();
 			// Treats the data as 16-bit mono, so one frame is 2 bytes. For example, 88244 bytes
@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			state=State.BEFORE_RECORDING;
 			// The recorder is only fetched here when no file exists. The insert and overwrite
 			// paths fetch their own.
-			mRecorder = WavAudioRecorder.getInstanse();
+			mRecorder = WavAudioRecorder.getInstance();
 		}
 	}//loadUIForRecordOrPlay() ends
 
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 				if(mRecorder!=null){
 					Log.w("@@Recorder Initialized","@@Recorder Initialized");
 					
-					mRecorder.setOutputFile(mRcordFilePath);
+					mRecorder.setOutputFile(mRecordFilePath);
 					// Recording starts only from INITIALIZING. On ERROR the recorder is replaced
 					// but not started, so the user must press again.
 					if(WavAudioRecorder.State.INITIALIZING == mRecorder.getState()){
@@ -208,8 +208,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 						state=State.RECORDING;
 					}else if(WavAudioRecorder.State.ERROR ==mRecorder.getState()){
 						mRecorder.release();
-						mRecorder=WavAudioRecorder.getInstanse();
-						mRecorder.setOutputFile(mRcordFilePath);
+						mRecorder=WavAudioRecorder.getInstance();
+						mRecorder.setOutputFile(mRecordFilePath);
 						Log.w("@@Recorder Not Intialized","@@Recorder Not Intialized");
 					}
 				}else{
@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			}
 			break;
 		case R.id.btnReset:
-			File file=new File (mRcordFilePath);
+			File file=new File (mRecordFilePath);
 			if(file.exists()){
 				file.delete();
 			}
@@ -239,7 +239,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			break;
 		case R.id.btnInsert:
 			if(state==State.PLAYING_PAUSED){
-					mRecorder=WavAudioRecorder.getInstanse();
+					mRecorder=WavAudioRecorder.getInstance();
 				mRecorder.setOutputFile(mRecordedChunkPath);
 				if(WavAudioRecorder.State.INITIALIZING == mRecorder.getState()){
 					mRecorder.prepare();
@@ -253,7 +253,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 				}else if(WavAudioRecorder.State.ERROR ==mRecorder.getState()){
 					mRecorder.release();
-					mRecorder=WavAudioRecorder.getInstanse();
+					mRecorder=WavAudioRecorder.getInstance();
 					mRecorder.setOutputFile(mRecordedChunkPath);
 					Log.w("@@Recorder Not Intialized","@@Recorder Not Intialized");
 				}
@@ -287,7 +287,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			break;
 		case R.id.btnOverwrite:
 			if(state==State.PLAYING_PAUSED){
-				mRecorder=WavAudioRecorder.getInstanse();
+				mRecorder=WavAudioRecorder.getInstance();
 				mRecorder.setOutputFile(mRecordedChunkPath);
 				if(WavAudioRecorder.State.INITIALIZING == mRecorder.getState()){
 					mRecorder.prepare();
@@ -300,7 +300,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 					btnInsert.setEnabled(false);
 				}else if(WavAudioRecorder.State.ERROR ==mRecorder.getState()){
 					mRecorder.release();
-					mRecorder=WavAudioRecorder.getInstanse();
+					mRecorder=WavAudioRecorder.getInstance();
 					mRecorder.setOutputFile(mRecordedChunkPath);
 					Log.w("@@Recorder Not Intialized","@@Recorder Not Intialized");
 				}
@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 					}else{//overflow
 						//Delete the original and rename new file
 						currentEditMode=EditMode.OVERWRITE_FROM_0_OVERFLOW;
-						File originalFile=new File(mRcordFilePath);
+						File originalFile=new File(mRecordFilePath);
 						if(originalFile.exists()){
 							originalFile.delete();
 						}
@@ -388,9 +388,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 		currentWaveHeader=new WaveHeader();
 
-		String filepath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		System.out.println("Inside extractAndDisplayHeaderInfo ");
-		try (FileInputStream fin = new FileInputStream(filepath+"/"+"testwave1.wav");
+		try (FileInputStream fin = new FileInputStream(mRecordFilePath);
 				DataInputStream din = new DataInputStream(fin)) {
 
 			currentWaveHeader.read(din);
@@ -412,31 +411,31 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 		if (currentWaveHeader.getNumChannels() == 1) {
 
-			int bufsize = AudioTrack.getMinBufferSize(currentWaveHeader.getSampleRate(),
+			int minBufSize = AudioTrack.getMinBufferSize(currentWaveHeader.getSampleRate(),
 					AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			bufSize=512;
 			at = new AudioTrack(AudioManager.STREAM_MUSIC,
 					currentWaveHeader.getSampleRate(),
 					AudioFormat.CHANNEL_OUT_MONO,
 					AudioFormat.ENCODING_PCM_16BIT,
-					bufsize, AudioTrack.MODE_STREAM);
+					minBufSize, AudioTrack.MODE_STREAM);
 
 		} else {
 
-			int bufsize = AudioTrack.getMinBufferSize(currentWaveHeader.getSampleRate(),
+			int minBufSize = AudioTrack.getMinBufferSize(currentWaveHeader.getSampleRate(),
 					AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 			bufSize=1024;
 			at = new AudioTrack(AudioManager.STREAM_MUSIC,
 					currentWaveHeader.getSampleRate(),
 					AudioFormat.CHANNEL_OUT_STEREO,
 					AudioFormat.ENCODING_PCM_16BIT,
-					bufsize, AudioTrack.MODE_STREAM);
+					minBufSize, AudioTrack.MODE_STREAM);
 
 		}		
 		byte s[] = new byte[bufSize];
 		try {
 			if(raf==null){
-				raf = new RandomAccessFile(mRcordFilePath, "r");
+				raf = new RandomAccessFile(mRecordFilePath, "r");
 			}
 			// Skips the 44-byte header so the seek offset counts from the first sample.
 			raf.seek(44+currentSeekPositionBytes);
@@ -491,32 +490,32 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 			if (currentWaveHeader.getNumChannels() == 1) {
 
-				int bufsize = AudioTrack.getMinBufferSize(currentWaveHeader.getSampleRate(),
+				int minBufSize = AudioTrack.getMinBufferSize(currentWaveHeader.getSampleRate(),
 						AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 				bufSize=512;
 				at = new AudioTrack(AudioManager.STREAM_MUSIC,
 						currentWaveHeader.getSampleRate(),
 						AudioFormat.CHANNEL_OUT_MONO,
 						AudioFormat.ENCODING_PCM_16BIT,
-						bufsize, AudioTrack.MODE_STREAM);
+						minBufSize, AudioTrack.MODE_STREAM);
 
 			} else {
 
-				int bufsize = AudioTrack.getMinBufferSize(currentWaveHeader.getSampleRate(),
+				int minBufSize = AudioTrack.getMinBufferSize(currentWaveHeader.getSampleRate(),
 						AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 				bufSize=1024;
 				at = new AudioTrack(AudioManager.STREAM_MUSIC,
 						currentWaveHeader.getSampleRate(),
 						AudioFormat.CHANNEL_OUT_STEREO,
 						AudioFormat.ENCODING_PCM_16BIT,
-						bufsize, AudioTrack.MODE_STREAM);
+						minBufSize, AudioTrack.MODE_STREAM);
 
 			}
 			byte s[] = new byte[bufSize];
 			try {
 				if(raf==null){
 					System.out.println("Raf was null. created new raf object");
-					raf = new RandomAccessFile(mRcordFilePath, "r");
+					raf = new RandomAccessFile(mRecordFilePath, "r");
 				}
 				raf.seek(44+currentSeekPositionBytes);
 				at.play();
@@ -547,7 +546,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 				e.printStackTrace();
 			} catch (IOException e) {
 				state=State.PLAYING_PAUSED;
-				// A failed read or seek leaves the track and the file open.
+				// A failed read or seek must not leave the track and the file open.
 				at.release();
 				try {
 					raf.close();
@@ -559,9 +558,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			}
 
 
-			String resultStr="emptyResultStr";
-
-			return resultStr;
+			return "emptyResultStr";
 		}
 
 		@Override
@@ -609,7 +606,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			DataInputStream dis=null;
 			DataOutputStream amplifyOutputStream=null;
 			try {
-				dis=new DataInputStream(new BufferedInputStream(new FileInputStream(mRcordFilePath)));
+				dis=new DataInputStream(new BufferedInputStream(new FileInputStream(mRecordFilePath)));
 				//Now skip the wav header;
 				dis.skip(44);
 
@@ -633,7 +630,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 						} catch (EOFException eof) {
 							amplifyOutputStream.close();
 						}
-						dataInFloat = (float)(ByteBuffer.wrap(dataBytes).order(ByteOrder.LITTLE_ENDIAN).getShort() / 37268.0f);
+						dataInFloat = ByteBuffer.wrap(dataBytes).order(ByteOrder.LITTLE_ENDIAN).getShort() / 37268.0f;
 						outputSample=(short) Math.round(dataInFloat * 37268.0f);
 
 						//write data to output file
@@ -757,8 +754,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 				}
 			}
 
-			Integer numOfSplitFiles=(splitMarkersInBytes.length-1);
-			return numOfSplitFiles;
+			return splitMarkersInBytes.length-1;
 		}		
 
 
@@ -856,7 +852,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 						} catch (EOFException eof) {
 							amplifyOutputStream.close();
 						}
-						dataInFloat = (float)(ByteBuffer.wrap(dataBytes).order(ByteOrder.LITTLE_ENDIAN).getShort() / 37268.0f);
+						dataInFloat = ByteBuffer.wrap(dataBytes).order(ByteOrder.LITTLE_ENDIAN).getShort() / 37268.0f;
 						outputSample=(short) Math.round(dataInFloat * 37268.0f);
 
 						//write data to output file
@@ -955,7 +951,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 			try {
 				//Open RandomAccessFileDescriptor
-				RandomAccessFile rFile=new RandomAccessFile(Environment.getExternalStorageDirectory()+"/merged.wav", "rw");
+				RandomAccessFile rFile=new RandomAccessFile(mergedFilePath, "rw");
 				//Start writing header			      
 				rFile.seek(0);
 				rFile.write(temp_head);
@@ -992,7 +988,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 					recordedChunkFile.delete();
 				}
 
-				File originalRecordFile=new File(mRcordFilePath);
+				File originalRecordFile=new File(mRecordFilePath);
 				if(originalRecordFile.exists()){
 					originalRecordFile.delete();
 				}
@@ -1009,7 +1005,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 					recordedChunkFile.delete();
 				}
 
-				File originalRecordFile=new File(mRcordFilePath);
+				File originalRecordFile=new File(mRecordFilePath);
 				if(originalRecordFile.exists()){
 					originalRecordFile.delete();
 				}
@@ -1027,16 +1023,16 @@ public class MainActivity extends Activity implements View.OnClickListener
 					recordedChunkFile.delete();
 				}
 
-				File originalRecordFile=new File(mRcordFilePath);
+				File originalRecordFile=new File(mRecordFilePath);
 				if(originalRecordFile.exists()){
 					originalRecordFile.delete();
 				}
 
 				// Removes split0 and split1.
 				for(int i=0; i<2; i++){
-					File splitFileName=new File(mExternalStoragePath+"/"+mSplitChunkPrefix+i+".wav");
-					if(splitFileName.exists()){
-						splitFileName.delete();
+					File splitFile=new File(mExternalStoragePath+"/"+mSplitChunkPrefix+i+".wav");
+					if(splitFile.exists()){
+						splitFile.delete();
 					}
 				}
 
@@ -1054,16 +1050,16 @@ public class MainActivity extends Activity implements View.OnClickListener
 					recordedChunkFile.delete();
 				}
 
-				File originalRecordFile=new File(mRcordFilePath);
+				File originalRecordFile=new File(mRecordFilePath);
 				if(originalRecordFile.exists()){
 					originalRecordFile.delete();
 				}
 
 				// Removes split0, split1 and, after an overwrite from the middle, split2.
 				for(int i=0; i<3; i++){
-					File splitFileName=new File(mExternalStoragePath+"/"+mSplitChunkPrefix+i+".wav");
-					if(splitFileName.exists()){
-						splitFileName.delete();
+					File splitFile=new File(mExternalStoragePath+"/"+mSplitChunkPrefix+i+".wav");
+					if(splitFile.exists()){
+						splitFile.delete();
 					}
 				}
 

@@ -29,7 +29,7 @@ public class WavAudioRecorder {
 	private volatile State state;
 
 	/** Gives a new recorder: INITIALIZING when the microphone could be opened, else ERROR. */
-	public static WavAudioRecorder getInstanse() {
+	public static WavAudioRecorder getInstance() {
 		return new WavAudioRecorder();
 	}
 
