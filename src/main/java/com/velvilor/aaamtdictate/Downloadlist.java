@@ -114,9 +114,7 @@ public class Downloadlist extends ListActivity {
 
 		try {	
 			   // Username and user id are read from this app's "demopref", which Login writes.
-			   Context c = this;
-
-				prefs = c.getSharedPreferences("demopref", Context.MODE_PRIVATE);
+				prefs = getSharedPreferences("demopref", Context.MODE_PRIVATE);
 
 				 username = prefs.getString("username", "not found");
 				 userid = prefs.getString("userid", "-1");
@@ -235,7 +233,7 @@ public class Downloadlist extends ListActivity {
 				
 				// Marks the login status as logged out in this app's own "demopref" file, then
 				// closes the list.
-				SharedPreferences pref = getSharedPreferences("demopref", 0);
+				SharedPreferences pref = getSharedPreferences("demopref", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString("loginstatus", "loggedout");
 				editor.commit();
@@ -262,7 +260,7 @@ public class Downloadlist extends ListActivity {
 		}
 		SharedPreferences prefs = null;
 		try {
-			prefs = getSharedPreferences("demopref", 0);
+			prefs = getSharedPreferences("demopref", Context.MODE_PRIVATE);
 		} catch (Exception e) {
 			Log.d("Exception", e.getMessage());
 		}
@@ -321,12 +319,12 @@ public class Downloadlist extends ListActivity {
 			envelope.setOutputSoapObject(request);
 
 			// Create HTTP call object
-			AndroidHttpTransport sab = new AndroidHttpTransport(URL);
-			sab.debug = true;
+			AndroidHttpTransport transport = new AndroidHttpTransport(URL);
+			transport.debug = true;
 
 			try {
 				// Invoke web service
-				sab.call(SOAP_ACTION, envelope);
+				transport.call(SOAP_ACTION, envelope);
 				// Get the response
 				 if(envelope.getResponse() != null)
 					 {
@@ -384,20 +382,18 @@ public class Downloadlist extends ListActivity {
 		
 		path = new ArrayList<String>();
 
-		File f = new File(dirPath);
-
 		try {
 
 			String filepath = Environment.getExternalStorageDirectory().getPath();
 
-			File Recordinglist = new File(filepath, AUDIO_RECORDER_FOLDER);
-			if(Recordinglist.exists()){
-			File[] fileslist = Recordinglist.listFiles();
+			File recordingsFolder = new File(filepath, AUDIO_RECORDER_FOLDER);
+			if(recordingsFolder.exists()){
+			File[] fileslist = recordingsFolder.listFiles();
 
 
 			if (fileslist != null) {
 				
-				prefs = getSharedPreferences("demopref", 0);
+				prefs = getSharedPreferences("demopref", Context.MODE_PRIVATE);
 
 				for (int i = 0; i < fileslist.length; i++) {
 					
@@ -438,13 +434,13 @@ public class Downloadlist extends ListActivity {
 		 // filled from the same files in the same order, so equal keys keep them aligned and
 		 // getView can use one position for both. This comparator rebuilds the full path from the
 		 // name because item holds only names.
-		 Collections.sort(item, new Comparator() {
-		        public int compare(Object obj1, Object obj2) {
+		 Collections.sort(item, new Comparator<String>() {
+		        public int compare(String obj1, String obj2) {
 		            // Newest first
 
 		    		String itemParentDirPath = Environment.getExternalStorageDirectory() + "/" + AUDIO_RECORDER_FOLDER + "/";  
-		    		File file1 = new File(itemParentDirPath + (String)obj1);			       
-		    		File file2 = new File(itemParentDirPath + (String)obj2);
+		    		File file1 = new File(itemParentDirPath + obj1);			       
+		    		File file2 = new File(itemParentDirPath + obj2);
 		    		
 		    		Long timestamp1 = new Long(file1.lastModified());
 		    		Long timestamp2 = new Long(file2.lastModified());
@@ -453,12 +449,12 @@ public class Downloadlist extends ListActivity {
 		        }
 		    }); 
 		 
-		 Collections.sort(path, new Comparator() {
-		        public int compare(Object obj1, Object obj2) {
+		 Collections.sort(path, new Comparator<String>() {
+		        public int compare(String obj1, String obj2) {
 		            // Newest first
 
-		    		File file1 = new File((String)obj1);			       
-		    		File file2 = new File((String)obj2);
+		    		File file1 = new File(obj1);			       
+		    		File file2 = new File(obj2);
 		    		
 		    		Long timestamp1 = new Long(file1.lastModified());
 		    		Long timestamp2 = new Long(file2.lastModified());
@@ -482,7 +478,7 @@ public class Downloadlist extends ListActivity {
 		 	// Polls file status every 120000 ms, which is two minutes. The network work stays on
 		 	// hThread and the list refresh is posted to the main looper, because views may only be
 		 	// touched on the UI thread.
-		 	Runnable eachMinute = new Runnable()
+		 	Runnable statusPoll = new Runnable()
 	        {
 	               @Override
 	               public void run()
@@ -495,7 +491,7 @@ public class Downloadlist extends ListActivity {
 	                  handler.postDelayed(this, 120000);
 	               }
 	        };
-            handler.postDelayed(eachMinute,120000);
+            handler.postDelayed(statusPoll,120000);
 	
             
 	}
@@ -563,27 +559,26 @@ public class Downloadlist extends ListActivity {
 				
 				// These are captured as finals so the click handlers act on this row's file even
 				// after the row view is reused.
-				final String result = (String) path.get(position);
-				final String result1 =  item.get(position);
-				String strSplitvalues[] = result1.split(" ");
+				final String filePath = path.get(position);
+				final String fileName =  item.get(position);
+				String strSplitvalues[] = fileName.split(" ");
 
-				String addzeros = "";
+				String paddedNumber = "";
 				// For display the sequence number is padded to at least two digits: 3 shows as
 				// "03", 12 stays "12". The third token is dropped from the title, and only the
 				// fifth token follows the number.
 				if (Long.valueOf(strSplitvalues[3]) > 9)
-					addzeros += Long.valueOf(strSplitvalues[3]);
+					paddedNumber += Long.valueOf(strSplitvalues[3]);
 				else
-					addzeros += "0" + Long.valueOf(strSplitvalues[3]);
+					paddedNumber += "0" + Long.valueOf(strSplitvalues[3]);
 
-				String newpath = strSplitvalues[0] + " " + strSplitvalues[1] + " "	+ addzeros + " " + strSplitvalues[4];
+				String titleText = strSplitvalues[0] + " " + strSplitvalues[1] + " "	+ paddedNumber + " " + strSplitvalues[4];
 
-					title.setText(newpath.replaceAll(".wav", ""));
+					title.setText(titleText.replaceAll(".wav", ""));
 				
 				try
 		        {
-					Context con1 = Downloadlist.this;
-					prefs = con1.getSharedPreferences("demopref", Context.MODE_PRIVATE);
+					prefs = getSharedPreferences("demopref", Context.MODE_PRIVATE);
 		        }
 		        catch(Exception e)
 		        {
@@ -592,7 +587,7 @@ public class Downloadlist extends ListActivity {
 
 				// Reads the status written by updateFileStatusFromServer. A missing entry reads
 				// "false" and shows as not uploaded.
-				String uplodstatus= prefs.getString(result1+"uploaded", "false");
+				String uploadStatus= prefs.getString(fileName+"uploaded", "false");
 				
 				String strexpire = "";
 				
@@ -600,26 +595,26 @@ public class Downloadlist extends ListActivity {
 
 				// The expiry shown is the same stored millisecond value used for deletion in
 				// getDir, formatted as MM/dd/yyyy.
-				String dateString = formatter.format(new Date(prefs.getLong(result1,0)));
+				String dateString = formatter.format(new Date(prefs.getLong(fileName,0)));
 				
 				
 				
 				
 				// A status that matches none of these branches leaves the expiry text empty. Rows
 				// are reused, so every branch sets its text color; not uploaded takes the title's.
-				if(uplodstatus.equals("false") || uplodstatus.equals("Not Uploaded") ){
+				if(uploadStatus.equals("false") || uploadStatus.equals("Not Uploaded") ){
 					
 					expiresdate.setTextColor(title.getTextColors());
 					strexpire = "Not Uploaded, Expires on:"+dateString;
-				}else if(uplodstatus.equals("Pending")){
+				}else if(uploadStatus.equals("Pending")){
 					
 					expiresdate.setTextColor(Color.argb(255, 255, 153, 0));
 					strexpire = "Pending, Expires on:"+dateString;
-				}else if(uplodstatus.equals("Transcribed")){
+				}else if(uploadStatus.equals("Transcribed")){
 					
 					expiresdate.setTextColor(Color.argb(255, 0, 153, 0));
 					strexpire = "Transcribed, Expires on:"+dateString ;
-				}else if(uplodstatus.equals("true")){
+				}else if(uploadStatus.equals("true")){
 					
 					expiresdate.setTextColor(Color.argb(255, 0, 0, 51));
 					strexpire = "Uploaded, Expires on:"+dateString;
@@ -645,8 +640,8 @@ public class Downloadlist extends ListActivity {
 	                	  
 						loadingbundle.putString("ussername", "1000");
 						loadingbundle.putString("password", "1000");
-						loadingbundle.putString("path", result);
-				        loadingbundle.putString("title", result1);
+						loadingbundle.putString("path", filePath);
+				        loadingbundle.putString("title", fileName);
 						loadingbundle.putString("uploaded", "false");
 	                	 Intent i1 = new Intent(Downloadlist.this,MainActivity.class);
 	         			i1.putExtras(loadingbundle);
@@ -672,11 +667,11 @@ public class Downloadlist extends ListActivity {
             	   			public void onClick(DialogInterface dialog, int whichButton) {
             	   				
             	   				
-            	   				File deletefiel = new File(result);
+            	   				File file = new File(filePath);
             	   				
             	   				// Deletes only the audio file; the preferences keyed by its name
             	   				// remain. The list is then rebuilt from disk.
-            	   				deletefiel.delete();
+            	   				file.delete();
 		           	        	 getDir(root);
 		           	      
             	   			}
