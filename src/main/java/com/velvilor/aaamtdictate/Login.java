@@ -156,8 +156,7 @@ public class Login extends Activity {
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				} else if (loginStatus.equals("firsttime")) {
-					Login check = new Login();
-					conn = check.checkNow(getApplicationContext());
+					conn = checkNow(getApplicationContext());
 					if (conn) {
 						progress_thread = new ProgressThread();
 						progress_thread.execute();
@@ -262,10 +261,10 @@ public class Login extends Activity {
 					SoapEnvelope.VER11);
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
-			final AndroidHttpTransport sab = new AndroidHttpTransport(URL);
-			sab.debug = true;
+			final AndroidHttpTransport transport = new AndroidHttpTransport(URL);
+			transport.debug = true;
 			try {
-				sab.call(SOAP_ACTION, envelope);
+				transport.call(SOAP_ACTION, envelope);
 				if (envelope.getResponse() != null) {
 					SoapObject result = (SoapObject) envelope.bodyIn;
 					Log.d("resulttttt", result.toString());
